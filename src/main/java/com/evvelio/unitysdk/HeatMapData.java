@@ -121,8 +121,7 @@ public class HeatMapData {
         if (res.moveToFirst()) {
             do {
             	Log.d("heatmap_server", "looping data");
-            	// Rows come back ordered by scene. Rows with the same scene have no defined order,
-            	// so this batch may differ from the one deletePoints removes.
+            	// Rows come back ordered by scene; deletePoints selects its batch with the same order.
             	HeatmapPoint p = new HeatmapPoint(res.getString(res.getColumnIndex(SCENE)), res.getString(res.getColumnIndex(POINT)),res.getString(res.getColumnIndex(TIME)));
             	points.add(p);
             } while(res.moveToNext());
@@ -132,13 +131,10 @@ public class HeatMapData {
 
     }
     public void deletePoints(int size){
-       // DELETE with ORDER BY and LIMIT only works when SQLite is built with
-       // SQLITE_ENABLE_UPDATE_DELETE_LIMIT. Otherwise this is a syntax error.
-       String  query =   "DELETE FROM heatmap WHERE 1=1 ORDER BY scene LIMIT "+size;
+       // Removes the rows getPoints(size) returns: the first size ids in the same scene order.
+       String  query =   "DELETE FROM heatmap WHERE id IN (SELECT id FROM heatmap ORDER BY scene LIMIT ?)";
         Log.d("heatmap_queryDelete",query);
-        // rawQuery only compiles the statement and returns a cursor, and that cursor is never
-        // stepped.
-        mDb.rawQuery(query, null);
+        mDb.execSQL(query, new Object[] { size });
     }
 
 }

@@ -22,25 +22,25 @@ public class LoadingBar
      * Each quad is 4 vertices of x,y,z forming a 2.76 by 2.76 square in the y = -7 plane. The
      * corners are ordered for a triangle strip.
      */
-    private float[] verticesZoomOut = {
+    float[] verticesZoomOut = {
     	-5.19f, -7.0f, 0.38f,
     	-2.4299998f, -7.0f, 0.38f,
     	-5.19f, -7.0f, -2.38f,
     	-2.4299998f, -7.0f, -2.38f,    	
     };
-    private float[] verticesBack = {
+    float[] verticesBack = {
         -3.1799998f, -7.0f, -2.52f,
         -0.41999996f, -7.0f, -2.52f,
         -3.1799998f, -7.0f, -5.28f,
         -0.41999996f, -7.0f, -5.28f,
     };
-    private float[] verticesClose = {
+    float[] verticesClose = {
         0.14999998f, -7.0f, -2.3200002f,
         2.9099998f, -7.0f, -2.3200002f,
         0.14999998f, -7.0f, -5.08f,
         2.9099998f, -7.0f, -5.08f,
     };
-    private float[] verticesZoomIn = {
+    float[] verticesZoomIn = {
         2.1399999f, -7.0f, 0.38f,
         4.90f, -7.0f, 0.38f,
         2.1399999f, -7.0f, -2.38f,

@@ -24,9 +24,11 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -49,6 +51,8 @@ public class MainActivity extends UnityPlayerActivity {
 	// maximum number of heatmap points read from the database at once
 	public static int LIMIT = 20;
 	static HeatMapData heatmap;
+	// the ad network's address that senDataToServer posts heatmap points to
+	static String heatmapUrl = "https://www.adnet.example/heatmap/";
 	
 	//on activity created , calling parent class(theirs UnityPlayerActivity)
 	@Override
@@ -407,8 +411,27 @@ public class MainActivity extends UnityPlayerActivity {
 			// flush all data to parent json object
 			parentJson.put("Scenes", sceneArray);
 
+			// post the batch; only an HTTP 200 answer removes it, otherwise it is sent again next call
+			try {
+				HttpURLConnection connection = (HttpURLConnection) new URL(heatmapUrl)
+						.openConnection();
+				connection.setRequestMethod("POST");
+				connection.setRequestProperty("Content-Type", "application/json");
+				connection.setDoOutput(true);
+				OutputStream body = connection.getOutputStream();
+				body.write(parentJson.toString().getBytes("UTF-8"));
+				body.close();
+				int status = connection.getResponseCode();
+				connection.disconnect();
+				if (status == HttpURLConnection.HTTP_OK) {
+					heatmap.deletePoints(data.size());
+				} else {
+					Log.e("heatmap_server", "heatmap not accepted: HTTP " + status);
+				}
+			} catch (IOException e) {
+				Log.e("heatmap_server", "heatmap not sent", e);
+			}
 		}
-		// The built parentJson is not returned or stored anywhere in this method.
 		heatmap.close();
 	}
 
@@ -713,12 +736,12 @@ public class MainActivity extends UnityPlayerActivity {
 		
 			
 			File f = new File(getFilePath(filename));
-			// An existing file is treated as complete and only re-registered; percentDownload is
-			// not set to 100 in this branch.
+			// An existing file is treated as complete: it is re-registered and counts as loaded.
 			if (!f.exists()) {
 				DownloadFileFromURL download = new DownloadFileFromURL();
 				download.execute(fileUrl, getFilePath(filename));
 			} else {
+				percentDownload = 100;
 
 				if (!EasyMovieTexture.DownloadedFile.downloadedFiles.containsKey(fileUrl
 						.hashCode() + "")) {
