@@ -74,8 +74,8 @@ public class AdNetworkJobsTest {
 	@Test
 	public void heatmapIsSentInBatchesGroupedByScene() throws Exception {
 		MainActivity.insertHeatmapPoint("Beach", "1,2", "0.5", activity);
-		MainActivity.insertHeatmapPoint("Alley", "3,4", "1.5", activity);
 		MainActivity.insertHeatmapPoint("Beach", "5,6", "2.5", activity);
+		MainActivity.insertHeatmapPoint("Alley", "3,4", "1.5", activity);
 		MainActivity.LIMIT = 2;
 
 		MainActivity.senDataToServer("app-7", activity);
