@@ -26,7 +26,7 @@ public class AdNetworkServer {
 	public AdNetworkServer(final Map<String, String[]> apps, final File files) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/getappdata/details/", exchange -> {
-			String[] app = apps.get(exchange.getRequestURI().getPath().substring(20));
+			String[] app = apps.get(exchange.getRequestURI().getPath().substring("/getappdata/details/".length()));
 			answer(exchange, app == null ? null : ("{\"title\":" + JSONObject.quote(app[0])
 					+ ",\"description\":" + JSONObject.quote(app[1]) + "}").getBytes(StandardCharsets.UTF_8));
 		});
@@ -35,7 +35,7 @@ public class AdNetworkServer {
 			answer(exchange, new byte[0]);
 		});
 		server.createContext("/files/", exchange -> {
-			File file = new File(files, exchange.getRequestURI().getPath().substring(7));
+			File file = new File(files, exchange.getRequestURI().getPath().substring("/files/".length()));
 			answer(exchange, file.isFile() ? Files.readAllBytes(file.toPath()) : null);
 		});
 		server.start();
