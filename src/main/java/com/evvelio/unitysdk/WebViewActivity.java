@@ -38,7 +38,7 @@ public class WebViewActivity extends Activity implements GLSurfaceView.Renderer,
 	public static final int DEFAULT_TEXTURE_WIDTH = 1024;
 	// how long a gaze takes to fill a button's loading bar
 	static final long GAZE_MILLIS = 2000;
-	// LoadingBar picks the button's quad by this prime, in the order of buttons()
+	// LoadingBar picks the button's quad by this prime, in the order of buttons
 	private static final int[] BUTTON_PRIMES = { 2, 3, 5, 7 };
 
 	public WebViewCylinder webViewCyinder = new WebViewCylinder();
@@ -46,6 +46,9 @@ public class WebViewActivity extends Activity implements GLSurfaceView.Renderer,
 	private GLSurfaceView glView;
 	private SensorManager sensorManager;
 	private final LoadingBar loadingBar = new LoadingBar();
+	// the gaze buttons' quads: zoom out, back, close, zoom in
+	private final float[][] buttons = { loadingBar.verticesZoomOut, loadingBar.verticesBack,
+			loadingBar.verticesClose, loadingBar.verticesZoomIn };
 
 	private int pageTexture;
 	private SurfaceTexture surfaceTexture;
@@ -180,16 +183,10 @@ public class WebViewActivity extends Activity implements GLSurfaceView.Renderer,
 		}
 	}
 
-	private float[][] buttons() {
-		return new float[][] { loadingBar.verticesZoomOut, loadingBar.verticesBack,
-				loadingBar.verticesClose, loadingBar.verticesZoomIn };
-	}
-
 	// the button whose quad the centre of the view rests on, or -1
 	private int gazedButton() {
 		// the view's forward direction (0, 0, -1) taken back into the scene
 		float x = -view[2], y = -view[6], z = -view[10];
-		float[][] buttons = buttons();
 		for (int i = 0; i < buttons.length; i++) {
 			// corners 0 and 3 are opposite; every corner has the quad's y
 			float[] quad = buttons[i];
