@@ -16,7 +16,8 @@ import android.provider.MediaStore;
 
 /**
  * Shows a notification when a download tracked under the "VadrFileDownloader" preferences
- * finishes. Downloads with no stored entry are ignored.
+ * finishes. Downloads with no stored entry, and failed or cancelled ones, which have no file, are
+ * ignored.
  */
 public class DownLoadCompleteReceiver extends BroadcastReceiver
 	{
@@ -45,6 +46,10 @@ public class DownLoadCompleteReceiver extends BroadcastReceiver
 	          if (!(refId == -1))
 	          {
 		          Uri myUri = myDm.getUriForDownloadedFile(refId);
+		          if (myUri == null)
+		          {
+		              return;
+		          }
 		          myDm.getMimeTypeForDownloadedFile(refId);
 	              String nameOfFile = "";
 		          String scheme = myUri.getScheme();

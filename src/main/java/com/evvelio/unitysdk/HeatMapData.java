@@ -126,6 +126,7 @@ public class HeatMapData {
             	points.add(p);
             } while(res.moveToNext());
         }
+        res.close();
      
         return points;
 

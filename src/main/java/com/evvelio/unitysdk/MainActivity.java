@@ -45,8 +45,8 @@ public class MainActivity extends UnityPlayerActivity {
 	public Context context; // object of context reference
 	public static boolean adComplete = false; //flag is set to true when ad show is complete
 	public static int percentDownload; // will be set to 100 when video is downloaded and zero at the time of download
-	public static String googleAdvertiserId = ""; // variable to store google advertiserID
-	public static String googleLimitAdTracking = ""; //either set to 0 or 1 based on the Limit Ad tracking setting in device settings
+	public static volatile String googleAdvertiserId = ""; // variable to store google advertiserID
+	public static volatile String googleLimitAdTracking = ""; //either set to 0 or 1 based on the Limit Ad tracking setting in device settings
 
 	// maximum number of heatmap points read from the database at once
 	public static int LIMIT = 20;
@@ -88,9 +88,9 @@ public class MainActivity extends UnityPlayerActivity {
 					AdvertisingIdClientInfo.AdInfo adInfo = AdvertisingIdClientInfo
 							.getAdvertisingIdInfo(context);
 
-					// These static fields are written from a background thread with no
-					// synchronization, so callers polling getAdvertisingId may see an empty string
-					// until the lookup finishes, and permanently if it throws.
+					// These volatile static fields are written from a background thread, so callers
+					// polling getAdvertisingId see an empty string until the lookup finishes, and
+					// permanently if it throws.
 					googleAdvertiserId = adInfo.getId();
 
 					// Stored as the strings "1" or "0" rather than a boolean, because that is the
@@ -584,9 +584,9 @@ public class MainActivity extends UnityPlayerActivity {
 									.parse("market://details?" + details));
 					marketIntent
 							.setFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-					// setFlags replaces rather than adds, so only FLAG_ACTIVITY_NEW_TASK is in
-					// effect; it is needed to start an activity from outside an activity task.
-					marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					// FLAG_ACTIVITY_NEW_TASK is needed to start an activity from outside an activity
+					// task.
+					marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					root.startActivity(marketIntent);
 
 				} catch (android.content.ActivityNotFoundException anfe) {
@@ -597,7 +597,7 @@ public class MainActivity extends UnityPlayerActivity {
 											+ details));
 					marketIntent
 							.setFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-					marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					root.startActivity(marketIntent);
 
 				}
@@ -613,8 +613,8 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	/**
-	 * f_url[0] is the source URL and f_url[1] the destination path; the source URL is returned on
-	 * success and null on failure.
+	 * f_url[0] is the source URL and f_url[1] the destination path, which the file gets only once it
+	 * is complete; the source URL is returned on success and null on failure.
 	 */
 	static class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
@@ -643,7 +643,7 @@ public class MainActivity extends UnityPlayerActivity {
 						8192);
 
 				// Output stream
-				OutputStream output = new FileOutputStream(f_url[1]);
+				OutputStream output = new FileOutputStream(f_url[1] + ".part");
 				byte data[] = new byte[1024];
 
 				long total = 0;
@@ -657,15 +657,17 @@ public class MainActivity extends UnityPlayerActivity {
 				output.flush();
 				output.close();
 				input.close();
+				if (!new File(f_url[1] + ".part").renameTo(new File(f_url[1]))) {
+					return null;
+				}
 
 			} catch (Exception e) {
 				// remove the partially downloaded file
-				File f = new File(f_url[1]);
+				File f = new File(f_url[1] + ".part");
 				if (f.exists()) {
 					f.delete();
 				}
-				// Log.e throws on a null message, and some exceptions have none.
-				Log.e("jordan_Error: ", e.getMessage());
+				Log.e("jordan_Error: ", String.valueOf(e.getMessage()));
 				return null;
 			}
 

@@ -2,6 +2,7 @@ package com.evvelio.unitysdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,15 +11,24 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.EasyMovieTexture.EasyMovieTexture;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -155,5 +165,46 @@ public class AdNetworkJobsTest {
 
 		MainActivity.load2DVideo(url);
 		assertTrue(MainActivity.isAdLoaded());
+	}
+
+	@Test
+	public void videoAdIsNotLoadedWhileItIsStillArriving() throws Exception {
+		byte[] video = { 0, 0, 0, 24, 'f', 't', 'y', 'p' };
+		CountDownLatch rest = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		slow.setExecutor(Executors.newCachedThreadPool());
+		slow.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, video.length);
+			exchange.getResponseBody().write(video, 0, 4);
+			exchange.getResponseBody().flush();
+			try {
+				rest.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			exchange.getResponseBody().write(video, 4, 4);
+			exchange.close();
+		});
+		slow.start();
+		String url = "http://localhost:" + slow.getAddress().getPort() + "/ad.mp4";
+		File folder = new File(MainActivity.getFilePathVideo());
+
+		MainActivity.load2DVideo(url);
+		for (int i = 0; i < 500 && (folder.list() == null || folder.list().length == 0); i++) {
+			Thread.sleep(10);
+		}
+		MainActivity.load2DVideo(url);
+		assertFalse(MainActivity.isAdLoaded());
+
+		rest.countDown();
+		CountDownLatch downloadsDone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(downloadsDone::countDown);
+		downloadsDone.await(5, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		slow.stop(0);
+		assertTrue(MainActivity.isAdLoaded());
+		String name = url.hashCode() + ".mp4";
+		assertArrayEquals(new String[] { name }, folder.list());
+		assertArrayEquals(video, Files.readAllBytes(new File(MainActivity.getFilePath(name)).toPath()));
 	}
 }

@@ -2,6 +2,7 @@ package com.evvelio.unitysdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSensor;
 
 /** The ad click: the page in GL, its gaze buttons and its downloads. */
@@ -104,13 +106,20 @@ public class WebViewActivityTest {
 		long id = (Long) page.getSharedPreferences("VadrFileDownloader", 0).getAll().values().iterator().next();
 		DownloadManager.Request request = shadowOf(page.getSystemService(DownloadManager.class)).getRequest(id);
 		assertEquals("brochure.pdf", shadowOf(request).getTitle());
+		Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+		ShadowNotificationManager notifications = shadowOf(page.getSystemService(NotificationManager.class));
+		// a failed download has no file to open, so it gets no notification
+		shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+		page.sendBroadcast(complete);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(notifications.getNotification(12345));
+
 		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		page.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		page.sendBroadcast(complete);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		String title = shadowOf(shadowOf(page.getSystemService(NotificationManager.class))
-				.getNotification(12345)).getContentTitle().toString();
+		String title = shadowOf(notifications.getNotification(12345)).getContentTitle().toString();
 		assertTrue(title, title.endsWith(" downloaded"));
 	}
 }
