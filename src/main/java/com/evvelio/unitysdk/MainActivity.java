@@ -630,6 +630,7 @@ public class MainActivity extends UnityPlayerActivity {
 		@Override
 		protected String doInBackground(String... f_url) {
 			int count;
+			File part = new File(f_url[1] + ".part");
 			try {
 				URL url = new URL(f_url[0]);
 				URLConnection conection = url.openConnection();
@@ -643,7 +644,7 @@ public class MainActivity extends UnityPlayerActivity {
 						8192);
 
 				// Output stream
-				OutputStream output = new FileOutputStream(f_url[1] + ".part");
+				OutputStream output = new FileOutputStream(part);
 				byte data[] = new byte[1024];
 
 				long total = 0;
@@ -657,15 +658,14 @@ public class MainActivity extends UnityPlayerActivity {
 				output.flush();
 				output.close();
 				input.close();
-				if (!new File(f_url[1] + ".part").renameTo(new File(f_url[1]))) {
+				if (!part.renameTo(new File(f_url[1]))) {
 					return null;
 				}
 
 			} catch (Exception e) {
 				// remove the partially downloaded file
-				File f = new File(f_url[1] + ".part");
-				if (f.exists()) {
-					f.delete();
+				if (part.exists()) {
+					part.delete();
 				}
 				Log.e("jordan_Error: ", String.valueOf(e.getMessage()));
 				return null;

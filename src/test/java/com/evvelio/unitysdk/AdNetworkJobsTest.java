@@ -190,9 +190,7 @@ public class AdNetworkJobsTest {
 		File folder = new File(MainActivity.getFilePathVideo());
 
 		MainActivity.load2DVideo(url);
-		for (int i = 0; i < 500 && (folder.list() == null || folder.list().length == 0); i++) {
-			Thread.sleep(10);
-		}
+		Host.idleUntil(() -> folder.list() != null && folder.list().length > 0);
 		MainActivity.load2DVideo(url);
 		assertFalse(MainActivity.isAdLoaded());
 
