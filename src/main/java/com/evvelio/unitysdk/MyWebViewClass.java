@@ -62,7 +62,7 @@ public class MyWebViewClass extends WebView {
 	          ViewGroup.LayoutParams params = getLayoutParams();
 	          // Height comes from the fixed texture width divided by the width/height ratio, e.g.
 	          // 1024 / 2.0 = 512.
-	          int textureHeight = (int) (WebViewActivity.DEFAULT_TEXTURE_WIDTH / temp.webViewCyinder.getWidthHeightRatio());
+	          int textureHeight = (int) (WebViewActivity.DEFAULT_TEXTURE_WIDTH / temp.webViewCylinder.getWidthHeightRatio());
 	          params.height = textureHeight;
 	          params.width = WebViewActivity.DEFAULT_TEXTURE_WIDTH;
 	         

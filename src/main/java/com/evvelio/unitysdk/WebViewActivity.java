@@ -27,7 +27,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Shows an ad's click page (the intent's "url") in GL: MyWebViewClass draws the page into a
- * Surface on an external texture, webViewCyinder shows it around the viewer, the head orientation
+ * Surface on an external texture, webViewCylinder shows it around the viewer, the head orientation
  * turns the view, and gazing at one of LoadingBar's buttons fills its bar and then zooms out, goes
  * back, closes or zooms in.
  */
@@ -41,7 +41,7 @@ public class WebViewActivity extends Activity implements GLSurfaceView.Renderer,
 	// LoadingBar picks the button's quad by this prime, in the order of buttons
 	private static final int[] BUTTON_PRIMES = { 2, 3, 5, 7 };
 
-	public WebViewCylinder webViewCyinder = new WebViewCylinder();
+	public WebViewCylinder webViewCylinder = new WebViewCylinder();
 	MyWebViewClass webView;
 	private GLSurfaceView glView;
 	private SensorManager sensorManager;
@@ -143,7 +143,7 @@ public class WebViewActivity extends Activity implements GLSurfaceView.Renderer,
 		surfaceTexture = new SurfaceTexture(pageTexture);
 		surfaceTexture.setDefaultBufferSize(DEFAULT_TEXTURE_WIDTH, webView.getLayoutParams().height);
 		surface = new Surface(surfaceTexture);
-		webViewCyinder.onCreate();
+		webViewCylinder.onCreate();
 		loadingBar.onCreate(this);
 		webView.postInvalidate();
 	}
@@ -163,7 +163,7 @@ public class WebViewActivity extends Activity implements GLSurfaceView.Renderer,
 			Matrix.multiplyMM(view, 0, headView, 0, sceneToWorld, 0);
 		}
 		Matrix.multiplyMM(mvp, 0, projection, 0, view, 0);
-		webViewCyinder.draw(mvp, textureMatrix, pageTexture);
+		webViewCylinder.draw(mvp, textureMatrix, pageTexture);
 
 		int button = gazedButton();
 		long now = SystemClock.uptimeMillis();
