@@ -8,20 +8,20 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 /**
- * A WebView that draws into a canvas supplied by WebViewActivity instead of the screen; temp must
- * be set via setMainActivity before the first draw.
+ * A WebView that draws into a canvas supplied by WebViewActivity instead of the screen;
+ * webViewActivity must be set via setWebViewActivity before the first draw.
  */
 public class MyWebViewClass extends WebView {
 
 	private int scrollSpeedY=0;
 	private int scrollSpeedX=0;
 	
-	public Handler handler1 = new Handler();
-	public WebViewActivity temp;
+	public Handler handler = new Handler();
+	public WebViewActivity webViewActivity;
 	
 	
-	public void setMainActivity(WebViewActivity temp1){
-		this.temp=temp1;
+	public void setWebViewActivity(WebViewActivity activity){
+		this.webViewActivity=activity;
 	}
 	public MyWebViewClass(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
@@ -39,12 +39,12 @@ public class MyWebViewClass extends WebView {
 	@Override
 	public void draw(Canvas nativeCanvas) {
 	
-	Canvas browserCanvas = temp.onDrawViewBegin();
+	Canvas browserCanvas = webViewActivity.onDrawViewBegin();
 	if (browserCanvas != null) {
 		// Separate x and y scale factors stretch the page to fill the target canvas, e.g. 1024/512
 		// = 2.0 wide and 512/1024 = 0.5 high.
-		float scalew = (float)browserCanvas.getWidth() / (float)nativeCanvas.getWidth();
-		float scaleh = (float)browserCanvas.getHeight() / (float)nativeCanvas.getHeight();
+		float scalew = (float)browserCanvas.getWidth() / nativeCanvas.getWidth();
+		float scaleh = (float)browserCanvas.getHeight() / nativeCanvas.getHeight();
 		//always fill the whole area regardless of aspect ratio
 		browserCanvas.scale( scalew, scaleh);
 		//offset by the current scroll position
@@ -53,7 +53,7 @@ public class MyWebViewClass extends WebView {
 		}
 	
 		// Called even when no canvas was given, so begin and end stay paired.
-		temp.onDrawViewEnd();
+		webViewActivity.onDrawViewEnd();
 	}
 	
 	  public void doUpdate(){
@@ -62,7 +62,7 @@ public class MyWebViewClass extends WebView {
 	          ViewGroup.LayoutParams params = getLayoutParams();
 	          // Height comes from the fixed texture width divided by the width/height ratio, e.g.
 	          // 1024 / 2.0 = 512.
-	          int textureHeight = (int) (WebViewActivity.DEFAULT_TEXTURE_WIDTH / temp.webViewCylinder.getWidthHeightRatio());
+	          int textureHeight = (int) (WebViewActivity.DEFAULT_TEXTURE_WIDTH / webViewActivity.webViewCylinder.getWidthHeightRatio());
 	          params.height = textureHeight;
 	          params.width = WebViewActivity.DEFAULT_TEXTURE_WIDTH;
 	         

@@ -75,7 +75,7 @@ public class WebViewActivity extends Activity implements GLSurfaceView.Renderer,
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
 		webView = new MyWebViewClass(this);
-		webView.setMainActivity(this);
+		webView.setWebViewActivity(this);
 		webView.setWebViewClient(new WebViewClient());
 		webView.setDownloadListener(this);
 		FrameLayout layout = new FrameLayout(this);
