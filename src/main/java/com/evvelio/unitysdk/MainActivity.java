@@ -200,7 +200,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public String getDeviceScreenHeight(Activity context) {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		WindowManager window = (WindowManager) context
-				.getSystemService(this.WINDOW_SERVICE);
+				.getSystemService(Context.WINDOW_SERVICE);
 		window.getDefaultDisplay().getMetrics(displaymetrics);
 		int height = displaymetrics.heightPixels;
 		return String.valueOf(height);
@@ -217,7 +217,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public String getDeviceScreenWidth(Activity context) {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		WindowManager window = (WindowManager) context
-				.getSystemService(this.WINDOW_SERVICE);
+				.getSystemService(Context.WINDOW_SERVICE);
 		window.getDefaultDisplay().getMetrics(displaymetrics);
 		int width = displaymetrics.widthPixels;
 		return String.valueOf(width);
@@ -235,7 +235,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public String getDeviceScreenDensity(Activity context) {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		WindowManager window = (WindowManager) context
-				.getSystemService(this.WINDOW_SERVICE);
+				.getSystemService(Context.WINDOW_SERVICE);
 		window.getDefaultDisplay().getMetrics(displaymetrics);
 		int density = displaymetrics.densityDpi;
 		return String.valueOf(density);
@@ -525,7 +525,9 @@ public class MainActivity extends UnityPlayerActivity {
 		public String getDetails() {
 			return details;
 		}
-	}/**
+	}
+
+	/**
 	 * 
 	 * @param name
 	 *            name of the application
@@ -581,7 +583,7 @@ public class MainActivity extends UnityPlayerActivity {
 					String market = "market://details?" + details;
 					Intent marketIntent = new Intent(
 							android.content.Intent.ACTION_VIEW, Uri
-									.parse("market://details?" + details));
+									.parse(market));
 					marketIntent
 							.setFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 					// FLAG_ACTIVITY_NEW_TASK is needed to start an activity from outside an activity
@@ -633,11 +635,11 @@ public class MainActivity extends UnityPlayerActivity {
 			File part = new File(f_url[1] + ".part");
 			try {
 				URL url = new URL(f_url[0]);
-				URLConnection conection = url.openConnection();
-				conection.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 				// The content length is read but ignored, so progress is not reported during the
 				// download.
-				conection.getContentLength();
+				connection.getContentLength();
 
 				// download the file
 				InputStream input = new BufferedInputStream(url.openStream(),
@@ -647,10 +649,7 @@ public class MainActivity extends UnityPlayerActivity {
 				OutputStream output = new FileOutputStream(part);
 				byte data[] = new byte[1024];
 
-				long total = 0;
-
 				while ((count = input.read(data)) != -1) {
-					total += count;
 					output.write(data, 0, count);
 				}
 
