@@ -53,7 +53,7 @@ public class NotificationIntentService extends IntentService {
 		//for each app in notification list
 		for (int i = 0; i < MainActivity.NotificationHelper.interestedApps
 				.size(); i++) {
-			String PackageName = MainActivity.NotificationHelper.interestedApps
+			String packageName = MainActivity.NotificationHelper.interestedApps
 					.get(i).getPackageName();
 			String title = MainActivity.NotificationHelper.interestedApps
 					.get(i).getAppName();
@@ -65,9 +65,9 @@ public class NotificationIntentService extends IntentService {
 			
 			String market = "market://details?" + details;
 			
-			if (!(appInstalled(PackageName))) {
+			if (!(appInstalled(packageName))) {
 				
-				Intent marketIntent=  new Intent("android.intent.action.VIEW", Uri.parse(market));
+				Intent marketIntent=  new Intent(Intent.ACTION_VIEW, Uri.parse(market));
 				
 				// Both name and description must be non-empty to use the local text; otherwise
 				// they are fetched from the server by package name.
@@ -107,14 +107,12 @@ public class NotificationIntentService extends IntentService {
 					
 				} else {
 					try {
-						
-						int id = i;
-						
+
 						String line = "";
 						title = "";
 						message = "";
 
-						URL url = new URL(vadrUrl + PackageName);
+						URL url = new URL(vadrUrl + packageName);
 						HttpURLConnection urlConnection = (HttpURLConnection) url
 								.openConnection();
 						try {
@@ -170,7 +168,7 @@ public class NotificationIntentService extends IntentService {
 							mBuilder.setVibrate(pattern);
 
 							
-							mNotificationManager.notify(id, mBuilder.build());
+							mNotificationManager.notify(i, mBuilder.build());
 
 						} catch (Exception e) {
 							Log.e("error", "Some exception");
