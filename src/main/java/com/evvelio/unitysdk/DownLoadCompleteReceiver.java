@@ -36,7 +36,7 @@ public class DownLoadCompleteReceiver extends BroadcastReceiver
 	      if(DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action))
 	      {        
 	          // A missing extra yields 0, which is then looked up like any other id.
-	          Long downloadId= intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+	          long downloadId= intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 	
 	          SharedPreferences sharedPref = context.getSharedPreferences("VadrFileDownloader", Context.MODE_PRIVATE);
 	          // The preference key is the download id as a decimal string, and its value is the id
@@ -78,24 +78,22 @@ public class DownLoadCompleteReceiver extends BroadcastReceiver
 		              }
 		          }
 		          
-		          myUri.getPath();
-		          
 			        Notification.Builder mBuilder =
 				        	new Notification.Builder(context)
 				        	.setSmallIcon(context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName()))
 				        	.setContentTitle(nameOfFile+" downloaded")
 				        	.setContentText("Your file has been downloaded. Click to open");
 	
-				Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-				intent2.setDataAndType(myUri, "*/*");
+				Intent openFile = new Intent(Intent.ACTION_GET_CONTENT);
+				openFile.setDataAndType(myUri, "*/*");
 					
 				// Adds the chooser Intent to the top of the stack
 				// Gets a PendingIntent containing the entire back stack
 						
 				TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 						
-				Intent test = Intent.createChooser(intent2, "Open Folder");
-				stackBuilder.addNextIntent(test);
+				Intent chooser = Intent.createChooser(openFile, "Open Folder");
+				stackBuilder.addNextIntent(chooser);
 				// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each
 				// completion replaces the extras of the previous one.
 				PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
