@@ -121,54 +121,54 @@ public class LoadingBar
 		buttonColorParam = GLES20.glGetUniformLocation(buttonProgram, "button_color"); 
     }
     
-    public void Draw(float[] perspectiveMatrix, Context appContext, int ProgressBar)
+    public void Draw(float[] perspectiveMatrix, Context appContext, int progress)
     {
-    	// Position is picked by the smallest of 2, 3, 5, 7 dividing ProgressBar. For example, 12
+    	// Position is picked by the smallest of 2, 3, 5, 7 dividing progress. For example, 12
     	// selects ZoomOut and 15 selects Back. A value divisible by none of them keeps the
     	// previous quad.
-    	if(ProgressBar != 0)
+    	if(progress != 0)
     	{
-    		// When ProgressBar is 0 the buffer is never filled. A first call with 0 draws the
+    		// When progress is 0 the buffer is never filled. A first call with 0 draws the
     		// all-zero vertices it was allocated with.
-    		if(ProgressBar%2 == 0)
+    		if(progress%2 == 0)
     			buttonVertices.put(verticesZoomOut).position(0);
-    		else if(ProgressBar%3 == 0)
+    		else if(progress%3 == 0)
     			buttonVertices.put(verticesBack).position(0);
-    		else if(ProgressBar%5 == 0)
+    		else if(progress%5 == 0)
     			buttonVertices.put(verticesClose).position(0);
-    		else if(ProgressBar%7 == 0)
+    		else if(progress%7 == 0)
     			buttonVertices.put(verticesZoomIn).position(0);
     	}
 		
     	// The checks run from the highest power to the lowest, so the largest power of 2, 3, 5 or
-    	// 7 dividing ProgressBar picks the frame. For example, 16 gives frame 4 and 27 gives frame
+    	// 7 dividing progress picks the frame. For example, 16 gives frame 4 and 27 gives frame
     	// 3. Zero matches every modulus and loads frame 8.
-    	if(ProgressBar%256 == 0 || ProgressBar%6561 == 0 || ProgressBar%390625 == 0 || ProgressBar%5764801 == 0)
+    	if(progress%256 == 0 || progress%6561 == 0 || progress%390625 == 0 || progress%5764801 == 0)
     		buttonTexture = OpenGLHelper.loadTexture(appContext, appContext.getResources().getIdentifier(
     				"loadingbar8", "raw", appContext.getPackageName()));
-    	else if(ProgressBar%128 == 0 || ProgressBar%2187 == 0 || ProgressBar%78125 == 0 || ProgressBar%823543 == 0)
+    	else if(progress%128 == 0 || progress%2187 == 0 || progress%78125 == 0 || progress%823543 == 0)
     		buttonTexture = OpenGLHelper.loadTexture(appContext, appContext.getResources().getIdentifier(
     				"loadingbar7", "raw", appContext.getPackageName()));
-    	else if(ProgressBar%64 == 0 || ProgressBar%729 == 0 || ProgressBar%15625 == 0 || ProgressBar%117649 == 0)
+    	else if(progress%64 == 0 || progress%729 == 0 || progress%15625 == 0 || progress%117649 == 0)
     		buttonTexture = OpenGLHelper.loadTexture(appContext, appContext.getResources().getIdentifier(
     				"loadingbar6", "raw", appContext.getPackageName()));
-    	else if(ProgressBar%32 == 0 || ProgressBar%243 == 0 || ProgressBar%3125 == 0 || ProgressBar%16807 == 0)
+    	else if(progress%32 == 0 || progress%243 == 0 || progress%3125 == 0 || progress%16807 == 0)
     		buttonTexture = OpenGLHelper.loadTexture(appContext, appContext.getResources().getIdentifier(
     				"loadingbar5", "raw", appContext.getPackageName()));
 
-    	else if(ProgressBar%16 == 0 || ProgressBar%81 == 0 || ProgressBar%625 == 0 || ProgressBar%2401 == 0)
+    	else if(progress%16 == 0 || progress%81 == 0 || progress%625 == 0 || progress%2401 == 0)
     		buttonTexture = OpenGLHelper.loadTexture(appContext, appContext.getResources().getIdentifier(
     				"loadingbar4", "raw", appContext.getPackageName()));
 
-    	else if(ProgressBar%8 == 0 || ProgressBar%27 == 0 || ProgressBar%125 == 0 || ProgressBar%343 == 0)
+    	else if(progress%8 == 0 || progress%27 == 0 || progress%125 == 0 || progress%343 == 0)
     		buttonTexture = OpenGLHelper.loadTexture(appContext, appContext.getResources().getIdentifier(
     				"loadingbar3", "raw", appContext.getPackageName()));
 
-    	else if(ProgressBar%4 == 0 || ProgressBar%9 == 0 || ProgressBar%25 == 0 || ProgressBar%49 == 0)
+    	else if(progress%4 == 0 || progress%9 == 0 || progress%25 == 0 || progress%49 == 0)
     		buttonTexture = OpenGLHelper.loadTexture(appContext, appContext.getResources().getIdentifier(
     				"loadingbar2", "raw", appContext.getPackageName()));
     	
-    	else if(ProgressBar%2 == 0 || ProgressBar%3 == 0 || ProgressBar%5 == 0 || ProgressBar%7 == 0)
+    	else if(progress%2 == 0 || progress%3 == 0 || progress%5 == 0 || progress%7 == 0)
     		buttonTexture = OpenGLHelper.loadTexture(appContext, appContext.getResources().getIdentifier(
     				"loadingbar1", "raw", appContext.getPackageName()));
     					
